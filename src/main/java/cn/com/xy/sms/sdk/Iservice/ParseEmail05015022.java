@@ -163,7 +163,7 @@ public class ParseEmail05015022
      * the recNodes of the second start node's recHtmlMatch with the fourth and last copy of the
      * chain. It stops inside the checkoutdate pattern, between a group for a 20 or 00 year prefix
      * and the question mark that makes that group optional; that question mark opens
-     * getJsonPart7's predecessor, getJsonPart6.
+     * getJsonPart6.
      */
     private static String getJsonPart5()
     {
